@@ -1,0 +1,11 @@
+package expo.modules.amicall
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Returns the Boolean KType on demand; nullable Boolean is not covered.
+ */
+class BooleanTypeProvider12 : kotlin.jvm.functions.Function0<KType> {
+    override fun invoke(): KType = typeOf<Boolean>()
+}

@@ -1,0 +1,11 @@
+package expo.modules.amicall
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Returns typeOf<Boolean>() lazily; each call yields an equal KType value.
+ */
+class BooleanTypeProvider14 : kotlin.jvm.functions.Function0<KType> {
+    override fun invoke(): KType = typeOf<Boolean>()
+}

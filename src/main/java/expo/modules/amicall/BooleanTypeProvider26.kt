@@ -1,0 +1,11 @@
+package expo.modules.amicall
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Supplies the non-nullable Boolean KType each time invoke is called.
+ */
+class BooleanTypeProvider26 : kotlin.jvm.functions.Function0<KType> {
+    override fun invoke(): KType = typeOf<Boolean>()
+}

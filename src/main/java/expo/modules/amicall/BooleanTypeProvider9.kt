@@ -1,0 +1,11 @@
+package expo.modules.amicall
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Returns typeOf<Boolean>(); equal to the other Boolean providers' results.
+ */
+class BooleanTypeProvider9 : kotlin.jvm.functions.Function0<KType> {
+    override fun invoke(): KType = typeOf<Boolean>()
+}

@@ -1,0 +1,17 @@
+package expo.modules.amicall
+
+import android.app.Activity
+
+import expo.modules.kotlin.modules.ModuleDefinitionBuilder
+
+class PictureInPictureTask(
+    @Suppress("UNUSED_PARAMETER") private val builder: ModuleDefinitionBuilder,
+    private val activity: Activity,
+    private val module: AmiCallModule
+) : Runnable {
+    override fun run() {
+        // Exceptions from buildParams or setPictureInPictureParams are discarded, so run never
+        // throws.
+        runCatching { activity.setPictureInPictureParams(module.buildParams()) }
+    }
+}

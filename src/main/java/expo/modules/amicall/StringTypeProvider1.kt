@@ -1,0 +1,11 @@
+package expo.modules.amicall
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Supplies the non-nullable String KType each time invoke is called.
+ */
+class StringTypeProvider1 : kotlin.jvm.functions.Function0<KType> {
+    override fun invoke(): KType = typeOf<String>()
+}
