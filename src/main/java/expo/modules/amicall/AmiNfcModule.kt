@@ -50,7 +50,7 @@ class AmiNfcModule : Module() {
     val ctx = activity ?: appContext.reactContext ?: return
     cardEmulation(ctx)?.let { emu ->
       val component = hceComponent(ctx)
-      runCatching { emu.registerAidsForService(component, CardEmulation.CATEGORY_OTHER, listOf("", "")) }
+      runCatching { emu.registerAidsForService(component, CardEmulation.CATEGORY_OTHER, listOf(AMI_AID_HEX, NDEF_AID_HEX)) }
       activity?.runOnUiThread { runCatching { emu.setPreferredService(activity, component) } }
     }
   }
@@ -64,7 +64,7 @@ class AmiNfcModule : Module() {
   }
 
   override fun definition() = ModuleDefinition {
-    Name("")
+    Name("AmiNfc")
 
     Events("onNfcProfile", "onNfcError")
 
@@ -103,7 +103,7 @@ class AmiNfcModule : Module() {
     Function("setShareCard") { text: String? ->
       val card = text?.takeIf { it.isNotEmpty() }?.take(900)
       val ctx = appContext.reactContext ?: return@Function false
-      AmiNfcHceService.setCardPayload(card)
+      AmiNfcHceService.cardPayload = card
       // Re-persist so the card survives a relaunch.
       AmiNfcHceService.payload?.let { AmiNfcHceService.save(ctx, it, card) }
       true
@@ -243,7 +243,8 @@ class AmiNfcModule : Module() {
       isoDep.connect()
       isoDep.setTimeout(3000)
       val aid = AmiNfcHceService.AID
-      val select = byteArrayOf() + aid + byteArrayOf()
+      // SELECT by AID: 00 A4 04 00, Lc, the AID, Le.
+      val select = byteArrayOf(0x00, 0xA4.toByte(), 0x04, 0x00, aid.size.toByte()) + aid + byteArrayOf(0x00)
       val reply = isoDep.transceive(select)
       if (reply.size < 2 || reply[reply.size - 2] != 0x90.toByte() || reply[reply.size - 1] != 0x00.toByte()) return null
       val payload = String(reply, 0, reply.size - 2, Charsets.UTF_8)
@@ -251,7 +252,7 @@ class AmiNfcModule : Module() {
       // Offer our own link back.
       val mine = AmiNfcHceService.payload?.toByteArray(Charsets.UTF_8)?.takeIf { it.size <= 250 }
       if (mine != null) {
-        val offer = byteArrayOf() + mine
+        val offer = byteArrayOf(AmiNfcHceService.GIVE_CLA, AmiNfcHceService.GIVE_INS, 0x00, 0x00, mine.size.toByte()) + mine
         runCatching { isoDep.transceive(offer) }
       }
       return payload

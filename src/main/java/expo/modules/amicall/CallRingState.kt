@@ -22,7 +22,7 @@ object CallRingState {
   @Volatile var notificationIsVideo: Boolean = false
 
   /** Invoked with (conversationId, invitationId) when a call is cancelled. */
-  @Volatile var onCallCancelled: ((String, String) -> Unit)? = null
+  @Volatile var onCallCancelled: ((String, String?) -> Unit)? = null
 
   /** Cancels naming an invitation match for 2 minutes, conversation-scoped ones for 6 seconds. */
   private const val NAMED_CANCEL_MS = 120_000L

@@ -157,6 +157,14 @@ object IncomingCallNotifier {
     }
   }
 
+  /**
+   * The app's drawable named notification_icon (from its notification settings) when it has one,
+   * else the app's own icon.
+   */
+  fun notificationIcon(context: Context): Int =
+    context.resources.getIdentifier("notification_icon", "drawable", context.packageName)
+      .takeIf { it != 0 } ?: context.applicationInfo.icon
+
   /** Channel for missed calls, at default importance. */
   private const val MISSED_CHANNEL_ID = "missed-calls"
 
@@ -172,7 +180,7 @@ object IncomingCallNotifier {
     )
   }
 
-  private fun actionIntent(
+  internal fun actionIntent(
     context: Context,
     action: String,
     conversationId: String,

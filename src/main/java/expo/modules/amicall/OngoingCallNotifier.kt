@@ -1,0 +1,60 @@
+package expo.modules.amicall
+
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.content.Context
+import android.os.Build
+import android.util.Log
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
+
+/**
+ * Builds the quiet ongoing-call notification that CallForegroundService runs under.
+ *
+ * Tapping it opens the call through the same `amiconnect:///call-action` deep link, with
+ * action=show.
+ */
+object OngoingCallNotifier {
+  /** The id CallForegroundService passes to startForeground. */
+  const val NOTIFICATION_ID = 7302
+  private const val CHANNEL_ID = "ongoing-calls"
+  private const val TAG = "AmiOngoingCall"
+
+  fun build(context: Context, conversationId: String, peerName: String, video: Boolean): Notification {
+    ensureChannel(context)
+    val contentIntent = IncomingCallNotifier.actionIntent(context, "show", conversationId, null, requestCode = 5)
+    return NotificationCompat.Builder(context, CHANNEL_ID)
+      .setSmallIcon(IncomingCallNotifier.notificationIcon(context))
+      .setColor(0xFF0878F9.toInt())
+      .setContentTitle(peerName)
+      .setContentText(if (video) "Ongoing video call" else "Ongoing voice call")
+      .setCategory(NotificationCompat.CATEGORY_CALL)
+      .setOngoing(true)
+      .setContentIntent(contentIntent)
+      .build()
+  }
+
+  fun post(context: Context, notification: Notification) {
+    try {
+      NotificationManagerCompat.from(context).notify(NOTIFICATION_ID, notification)
+    } catch (error: Throwable) {
+      // Posting may fail, e.g. when notifications are not permitted.
+      Log.w(TAG, "Could not show the ongoing call notification", error)
+    }
+  }
+
+  fun cancel(context: Context) = NotificationManagerCompat.from(context).cancel(NOTIFICATION_ID)
+
+  private fun ensureChannel(context: Context) {
+    // Notification channels exist only from Android 8.
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
+    val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+    if (manager.getNotificationChannel(CHANNEL_ID) != null) return
+    // Low importance: no sound or heads-up while the call runs.
+    manager.createNotificationChannel(
+      NotificationChannel(CHANNEL_ID, "Ongoing calls", NotificationManager.IMPORTANCE_LOW)
+        .apply { description = "Shows the call in progress" },
+    )
+  }
+}
