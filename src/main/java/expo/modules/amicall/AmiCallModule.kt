@@ -41,34 +41,28 @@ class AmiCallModule : Module() {
 
     Function("startCallService") { conversationId: String, peerName: String, video: Boolean ->
       appContext.reactContext?.let { CallForegroundService.start(it, conversationId, peerName, video) }
-      Unit
     }
 
     Function("stopCallService") {
       appContext.reactContext?.let { CallForegroundService.stop(it) }
-      Unit
     }
 
     // The ringing notification is insistent; once JS takes the call up, this stops it.
     Function("dismissIncomingCall") {
       appContext.reactContext?.let { IncomingCallNotifier.cancel(it) }
-      Unit
     }
 
     // Window changes run on the activity's UI thread.
     Function("setKeepScreenOn") { keepOn: Boolean ->
       appContext.currentActivity?.let { it.runOnUiThread(KeepScreenOnTask(this@AmiCallModule, it, keepOn)) }
-      Unit
     }
 
     Function("setShowOverLockScreen") { enabled: Boolean ->
       appContext.currentActivity?.let { it.runOnUiThread(ShowOverLockScreenTask(this@AmiCallModule, it, enabled)) }
-      Unit
     }
 
     Function("setNavigationBarStyle") { darkButtons: Boolean ->
       appContext.currentActivity?.let { it.runOnUiThread(NavigationBarStyleTask(this@AmiCallModule, it, darkButtons)) }
-      Unit
     }
 
     Function("setPictureInPictureParams") { autoEnter: Boolean, width: Int, height: Int ->
@@ -76,7 +70,6 @@ class AmiCallModule : Module() {
       pipWidth = width
       pipHeight = height
       appContext.currentActivity?.let { it.runOnUiThread(PictureInPictureTask(this, it, this@AmiCallModule)) }
-      Unit
     }
   }
 

@@ -1,11 +1,9 @@
 package expo.modules.amicall
 
 import android.app.Notification
-import android.app.NotificationChannel
-import android.app.NotificationManager
 import android.content.Context
-import android.os.Build
 import android.util.Log
+import androidx.core.app.NotificationChannelCompat
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 
@@ -46,15 +44,11 @@ object OngoingCallNotifier {
 
   fun cancel(context: Context) = NotificationManagerCompat.from(context).cancel(NOTIFICATION_ID)
 
-  private fun ensureChannel(context: Context) {
-    // Notification channels exist only from Android 8.
-    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
-    val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-    if (manager.getNotificationChannel(CHANNEL_ID) != null) return
-    // Low importance: no sound or heads-up while the call runs.
-    manager.createNotificationChannel(
-      NotificationChannel(CHANNEL_ID, "Ongoing calls", NotificationManager.IMPORTANCE_LOW)
-        .apply { description = "Shows the call in progress" },
-    )
-  }
+  /** Low importance: no sound or heads-up while the call runs. */
+  private fun ensureChannel(context: Context) = NotificationManagerCompat.from(context).createNotificationChannel(
+    NotificationChannelCompat.Builder(CHANNEL_ID, NotificationManagerCompat.IMPORTANCE_LOW)
+      .setName("Ongoing calls")
+      .setDescription("Shows the call in progress")
+      .build(),
+  )
 }
