@@ -130,6 +130,8 @@ class AmiNfcModuleTest {
 
   @Test
   fun ndefContactLinkIsReadOnceWithinTheWindow() {
+    nfc.call("startReader")
+    assertEquals(activity, shadowOf(NfcAdapter.getDefaultAdapter(app)).enabledActivity)
     val message = NdefMessage(NdefRecord.createUri(THEIRS))
     val intent = Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, arrayOf(message))
     tap(intent)
