@@ -60,7 +60,7 @@ class CallForegroundService : HeadlessJsTaskService() {
     try {
       // If the start is refused, the fallback still leaves the call notification visible and then
       // stops the service.
-      ServiceCompat.startForeground(this, 7302, notification, types)
+      ServiceCompat.startForeground(this, OngoingCallNotifier.NOTIFICATION_ID, notification, types)
     } catch (e: Exception) {
       // Foreground start refused: show the notification on its own and stop.
       OngoingCallNotifier.post(this, notification)

@@ -14,7 +14,7 @@ import androidx.core.app.NotificationManagerCompat
  * action=show.
  */
 object OngoingCallNotifier {
-  /** The id CallForegroundService passes to startForeground. */
+  /** Also the id that CallForegroundService runs in the foreground under. */
   const val NOTIFICATION_ID = 7302
   private const val CHANNEL_ID = "ongoing-calls"
   private const val TAG = "AmiOngoingCall"

@@ -5,18 +5,14 @@ import android.app.Activity
 import android.app.NotificationManager
 import android.app.Service
 import android.content.Context
-import android.content.Intent
 import android.content.pm.ServiceInfo
-import android.os.Bundle
 import android.util.Rational
 import android.view.WindowManager
 import androidx.core.app.NotificationCompat
 import androidx.core.view.WindowCompat
 import com.facebook.react.HeadlessJsTaskService
-import com.google.firebase.messaging.RemoteMessage
 import com.oney.WebRTCModule.WebRTCModuleOptions
 import expo.modules.kotlin.AppContext
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -44,13 +40,6 @@ class AmiCallModuleTest {
     IncomingCallNotifier.cancel(app)
     HeadlessJsTaskService.runningContext = null
     HeadlessJsTaskService.startedTasks.clear()
-  }
-
-  private fun callPush(kind: String, conversationId: String, invitationId: String) {
-    val body = JSONObject().put("kind", kind).put("conversationId", conversationId)
-      .put("invitationId", invitationId).put("callerName", "Ada").put("callType", "voice")
-    Robolectric.buildService(AmiMessagingService::class.java).create().get()
-      .onMessageReceived(RemoteMessage.Builder("app").setData(mapOf("body" to body.toString())).build())
   }
 
   private fun startService(): Service {
@@ -94,17 +83,17 @@ class AmiCallModuleTest {
   @Test
   fun callPushDoesNotRingWhileTheAppIsInForeground() {
     call.call("setAppInForeground", true)
-    callPush("call", "conv-1", "inv-1")
+    push("call", "conv-1", "inv-1")
     assertNull(shadowOf(notifications).getNotification(IncomingCallNotifier.NOTIFICATION_ID))
 
     call.call("setAppInForeground", false)
-    callPush("call", "conv-1", "inv-1")
+    push("call", "conv-1", "inv-1")
     assertNotNull(shadowOf(notifications).getNotification(IncomingCallNotifier.NOTIFICATION_ID))
   }
 
   @Test
   fun dismissIncomingCallStopsTheRinging() {
-    callPush("call", "conv-1", "inv-1")
+    push("call", "conv-1", "inv-1")
     call.call("dismissIncomingCall")
     assertNull(shadowOf(notifications).getNotification(IncomingCallNotifier.NOTIFICATION_ID))
     assertNull(CallRingState.notificationConversationId)
@@ -144,7 +133,7 @@ class AmiCallModuleTest {
     assertTrue(options.enableMediaProjectionService)
     assertNotNull(options.audioDeviceModule)
 
-    callPush("call_cancel", "conv-1", "inv-9")
+    push("call_cancel", "conv-1", "inv-9")
     val (name, body) = module.events.poll(1, TimeUnit.SECONDS)!!
     assertEquals("onCallCancelled", name)
     assertEquals("conv-1", body!!.getString("conversationId"))

@@ -17,6 +17,19 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
+/** A push as Firebase hands it to AmiMessagingService. */
+internal fun push(data: Map<String, String>) =
+  Robolectric.buildService(AmiMessagingService::class.java).create().get()
+    .onMessageReceived(RemoteMessage.Builder("app").setMessageId("m1").setData(data).build())
+
+/** A `call` or `call_cancel` push from Ada. */
+internal fun push(kind: String, conversationId: String, invitationId: String? = null) {
+  val body = JSONObject().put("kind", kind).put("conversationId", conversationId)
+    .put("callerName", "Ada").put("callType", "video")
+  invitationId?.let { body.put("invitationId", it) }
+  push(mapOf("body" to body.toString()))
+}
+
 @RunWith(RobolectricTestRunner::class)
 class AmiMessagingServiceTest {
   private val app = RuntimeEnvironment.getApplication()
@@ -28,17 +41,6 @@ class AmiMessagingServiceTest {
     CallRingState.appInForeground.set(false)
     IncomingCallNotifier.cancel(app)
     CallRingState.onCallCancelled = { conversationId, invitationId -> cancels.add(conversationId to invitationId) }
-  }
-
-  private fun push(data: Map<String, String>) =
-    Robolectric.buildService(AmiMessagingService::class.java).create().get()
-      .onMessageReceived(RemoteMessage.Builder("app").setMessageId("m1").setData(data).build())
-
-  private fun push(kind: String, conversationId: String, invitationId: String? = null) {
-    val body = JSONObject().put("kind", kind).put("conversationId", conversationId)
-      .put("callerName", "Ada").put("callType", "video")
-    invitationId?.let { body.put("invitationId", it) }
-    push(mapOf("body" to body.toString()))
   }
 
   private fun ringing(): Notification? = shadowOf(notifications).getNotification(IncomingCallNotifier.NOTIFICATION_ID)
