@@ -21,6 +21,9 @@ import com.facebook.react.jstasks.HeadlessJsTaskConfig
  */
 class CallForegroundService : HeadlessJsTaskService() {
 
+  /** Set when the foreground start was refused and the notification was posted on its own. */
+  private var postedWithoutForeground = false
+
   /**
    * A timeout of 0 sets no time limit, and true lets the task run while the app is in the
    * foreground.
@@ -64,6 +67,7 @@ class CallForegroundService : HeadlessJsTaskService() {
     } catch (e: Exception) {
       // Foreground start refused: show the notification on its own and stop.
       OngoingCallNotifier.post(this, notification)
+      postedWithoutForeground = true
       stopSelf()
     }
 
@@ -72,8 +76,8 @@ class CallForegroundService : HeadlessJsTaskService() {
   }
 
   override fun onDestroy() {
-    // Runs on every destroy, including after stopSelf() in the refused-start path.
-    OngoingCallNotifier.cancel(this)
+    // After a refused start the posted notification stays until stop() clears it.
+    if (!postedWithoutForeground) OngoingCallNotifier.cancel(this)
     super.onDestroy()
   }
 

@@ -60,15 +60,18 @@ class AmiMediaModule : Module() {
             // Carry the clip's rotation (portrait recordings) across the trim.
             try {
                 val retriever = MediaMetadataRetriever()
-                if (uri.scheme == "content") {
-                    retriever.setDataSource(context, uri)
-                } else {
-                    retriever.setDataSource(uri.path ?: inputUri)
+                try {
+                    if (uri.scheme == "content") {
+                        retriever.setDataSource(context, uri)
+                    } else {
+                        retriever.setDataSource(uri.path ?: inputUri)
+                    }
+                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION)
+                        ?.toIntOrNull()
+                        ?.let { muxer.setOrientationHint(it) }
+                } finally {
+                    retriever.release()
                 }
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION)
-                    ?.toIntOrNull()
-                    ?.let { muxer.setOrientationHint(it) }
-                retriever.release()
             } catch (_: Exception) {
                 // Rotation is cosmetic; a failed probe shouldn't fail the trim.
             }

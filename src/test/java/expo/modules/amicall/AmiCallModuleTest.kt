@@ -81,6 +81,20 @@ class AmiCallModuleTest {
   }
 
   @Test
+  fun refusedForegroundStartKeepsTheCallNotificationUntilStop() {
+    call.call("startCallService", "conv-1", "Ada", false)
+    val controller = Robolectric.buildService(CallForegroundService::class.java, shadowOf(app).nextStartedService).create()
+    shadowOf(controller.get()).setThrowInStartForeground(IllegalStateException("not allowed"))
+    controller.startCommand(0, 1)
+    assertTrue(shadowOf(controller.get()).isStoppedBySelf)
+    controller.destroy()
+    assertNotNull(shadowOf(notifications).getNotification(OngoingCallNotifier.NOTIFICATION_ID))
+
+    call.call("stopCallService")
+    assertNull(shadowOf(notifications).getNotification(OngoingCallNotifier.NOTIFICATION_ID))
+  }
+
+  @Test
   fun callPushDoesNotRingWhileTheAppIsInForeground() {
     call.call("setAppInForeground", true)
     push("call", "conv-1", "inv-1")
