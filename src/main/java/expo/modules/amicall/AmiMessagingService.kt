@@ -20,31 +20,31 @@ class AmiMessagingService : ExpoFirebaseMessagingService() {
         val payload = runCatching { JSONObject(dataMap["body"] ?: "{}") }.getOrNull()
         val kind = payload?.optString("kind")
         // An empty conversationId sends even call messages on to expo-notifications.
-        val invId = payload?.optString("conversationId") ?: ""
+        val conversationId = payload?.optString("conversationId") ?: ""
         // A blank invitationId becomes null.
-        val callerInvId = payload?.optString("invitationId")?.takeIf { it.isNotBlank() }
+        val invitationId = payload?.optString("invitationId")?.takeIf { it.isNotBlank() }
 
         // Cancel is handled before ring checks so a stored cancel can suppress later rings.
-        if (kind == "call_cancel" && invId.isNotEmpty()) {
+        if (kind == "call_cancel" && conversationId.isNotEmpty()) {
             // Remember the cancel so a ring arriving after it is suppressed.
-            CallRingState.markCancelled(invId, callerInvId)
-            IncomingCallNotifier.cancelAsMissed(applicationContext, invId, callerInvId)
+            CallRingState.markCancelled(conversationId, invitationId)
+            IncomingCallNotifier.cancelAsMissed(applicationContext, conversationId, invitationId)
             // A throwing listener is swallowed after the missed-call notice is already posted.
             runCatching {
-                CallRingState.onCallCancelled?.invoke(invId, callerInvId)
+                CallRingState.onCallCancelled?.invoke(conversationId, invitationId)
             }
-        } else if (kind == "call" && invId.isNotEmpty() && CallRingState.wasCancelled(invId, callerInvId)) {
+        } else if (kind == "call" && conversationId.isNotEmpty() && CallRingState.wasCancelled(conversationId, invitationId)) {
             // Ring arrived after its cancel; suppress it.
-        } else if (kind == "call" && invId.isNotEmpty() && !CallRingState.appInForeground.get()) {
+        } else if (kind == "call" && conversationId.isNotEmpty() && !CallRingState.appInForeground.get()) {
             // Duplicate push suppression.
-            val sameCall = callerInvId != null
-                && CallRingState.notificationInvitationId == callerInvId
-                && CallRingState.notificationConversationId == invId
+            val sameCall = invitationId != null
+                && CallRingState.notificationInvitationId == invitationId
+                && CallRingState.notificationConversationId == conversationId
             if (!sameCall) {
                 val callerName = payload?.optString("callerName")?.takeIf { it.isNotBlank() }
                     ?: dataMap["title"]?.takeIf { it.isNotBlank() } ?: "Connect"
                 val isVideo = payload?.optString("callType") == "video"
-                IncomingCallNotifier.show(applicationContext, invId, callerName, isVideo, callerInvId)
+                IncomingCallNotifier.show(applicationContext, conversationId, callerName, isVideo, invitationId)
             }
         } else {
             super.onMessageReceived(remoteMessage)
