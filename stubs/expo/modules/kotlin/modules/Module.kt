@@ -65,7 +65,7 @@ class ModuleDefinitionBuilder(val module: Module) {
   /** The host awaits these; here they run at once, returning their value or throwing. */
   fun AsyncFunction(name: String, body: Function<*>) = Function(name, body)
 
-  fun OnCreate(body: kotlin.jvm.functions.Function0<Unit>) = hook("OnCreate") { body.invoke() }
+  fun OnCreate(body: () -> Unit) = hook("OnCreate") { body() }
   fun OnDestroy(body: () -> Unit) = hook("OnDestroy") { body() }
   fun OnStartObserving(body: () -> Unit) = hook("OnStartObserving") { body() }
   fun OnStopObserving(body: () -> Unit) = hook("OnStopObserving") { body() }

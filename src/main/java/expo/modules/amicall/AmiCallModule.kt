@@ -33,7 +33,7 @@ class AmiCallModule : Module() {
 
     Events("onCallCancelled")
 
-    OnCreate(WebRtcOptionsSetup(this, this@AmiCallModule))
+    OnCreate(WebRtcOptionsSetup(this@AmiCallModule))
 
     Function("setAppInForeground") { inForeground: Boolean ->
       AppInForegroundSetter().invoke(arrayOf(inForeground))
@@ -69,7 +69,7 @@ class AmiCallModule : Module() {
       pipAutoEnter = autoEnter
       pipWidth = width
       pipHeight = height
-      appContext.currentActivity?.let { it.runOnUiThread(PictureInPictureTask(this, it, this@AmiCallModule)) }
+      appContext.currentActivity?.let { it.runOnUiThread(PictureInPictureTask(it, this@AmiCallModule)) }
     }
   }
 

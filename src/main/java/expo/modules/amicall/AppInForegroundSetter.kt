@@ -1,6 +1,6 @@
 package expo.modules.amicall
 
-class AppInForegroundSetter : kotlin.jvm.functions.Function1<Array<Any?>, Any> {
+class AppInForegroundSetter : (Array<Any?>) -> Any {
     override fun invoke(args: Array<Any?>): Any {
         // Requires at least one argument, a non-null Boolean, or this throws.
         val value = args[0] as Boolean

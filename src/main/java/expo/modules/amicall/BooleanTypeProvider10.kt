@@ -6,6 +6,6 @@ import kotlin.reflect.typeOf
 /**
  * Supplies the non-nullable Boolean KType each time invoke is called.
  */
-class BooleanTypeProvider10 : kotlin.jvm.functions.Function0<KType> {
+class BooleanTypeProvider10 : () -> KType {
     override fun invoke(): KType = typeOf<Boolean>()
 }

@@ -6,6 +6,6 @@ import kotlin.reflect.typeOf
 /**
  * Returns the Boolean KType on demand; nullable Boolean is not covered.
  */
-class BooleanTypeProvider12 : kotlin.jvm.functions.Function0<KType> {
+class BooleanTypeProvider12 : () -> KType {
     override fun invoke(): KType = typeOf<Boolean>()
 }

@@ -6,6 +6,6 @@ import kotlin.reflect.typeOf
 /**
  * Returns typeOf<Boolean>() lazily; each call yields an equal KType value.
  */
-class BooleanTypeProvider14 : kotlin.jvm.functions.Function0<KType> {
+class BooleanTypeProvider14 : () -> KType {
     override fun invoke(): KType = typeOf<Boolean>()
 }

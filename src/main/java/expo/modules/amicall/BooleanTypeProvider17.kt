@@ -6,6 +6,6 @@ import kotlin.reflect.typeOf
 /**
  * Supplies the non-nullable Boolean KType whenever invoke is called.
  */
-class BooleanTypeProvider17 : kotlin.jvm.functions.Function0<KType> {
+class BooleanTypeProvider17 : () -> KType {
     override fun invoke(): KType = typeOf<Boolean>()
 }

@@ -6,6 +6,6 @@ import kotlin.reflect.typeOf
 /**
  * Returns typeOf<Boolean>(); equal to the other Boolean providers' results.
  */
-class BooleanTypeProvider19 : kotlin.jvm.functions.Function0<KType> {
+class BooleanTypeProvider19 : () -> KType {
     override fun invoke(): KType = typeOf<Boolean>()
 }

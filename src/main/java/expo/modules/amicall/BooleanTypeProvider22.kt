@@ -6,6 +6,6 @@ import kotlin.reflect.typeOf
 /**
  * Returns the Boolean KType on demand; nullable Boolean is not covered.
  */
-class BooleanTypeProvider22 : kotlin.jvm.functions.Function0<KType> {
+class BooleanTypeProvider22 : () -> KType {
     override fun invoke(): KType = typeOf<Boolean>()
 }

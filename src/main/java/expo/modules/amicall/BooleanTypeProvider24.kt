@@ -6,6 +6,6 @@ import kotlin.reflect.typeOf
 /**
  * Returns typeOf<Boolean>() lazily; each call yields an equal KType value.
  */
-class BooleanTypeProvider24 : kotlin.jvm.functions.Function0<KType> {
+class BooleanTypeProvider24 : () -> KType {
     override fun invoke(): KType = typeOf<Boolean>()
 }

@@ -6,6 +6,6 @@ import kotlin.reflect.typeOf
 /**
  * Supplies the non-nullable Boolean KType, so a null value is excluded.
  */
-class BooleanTypeProvider3 : kotlin.jvm.functions.Function0<KType> {
+class BooleanTypeProvider3 : () -> KType {
     override fun invoke(): KType = typeOf<Boolean>()
 }

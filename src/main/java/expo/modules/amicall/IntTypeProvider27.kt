@@ -6,6 +6,6 @@ import kotlin.reflect.typeOf
 /**
  * Supplies the non-nullable Int KType; equal to IntTypeProvider28's result.
  */
-class IntTypeProvider27 : kotlin.jvm.functions.Function0<KType> {
+class IntTypeProvider27 : () -> KType {
     override fun invoke(): KType = typeOf<Int>()
 }

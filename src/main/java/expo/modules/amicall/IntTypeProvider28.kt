@@ -6,6 +6,6 @@ import kotlin.reflect.typeOf
 /**
  * Returns typeOf<Int>() on demand, evaluated each time invoke runs.
  */
-class IntTypeProvider28 : kotlin.jvm.functions.Function0<KType> {
+class IntTypeProvider28 : () -> KType {
     override fun invoke(): KType = typeOf<Int>()
 }

@@ -2,13 +2,7 @@ package expo.modules.amicall
 
 import android.app.Activity
 
-import expo.modules.kotlin.modules.ModuleDefinitionBuilder
-
-class PictureInPictureTask(
-    @Suppress("UNUSED_PARAMETER") private val builder: ModuleDefinitionBuilder,
-    private val activity: Activity,
-    private val module: AmiCallModule
-) : Runnable {
+class PictureInPictureTask(private val activity: Activity, private val module: AmiCallModule) : Runnable {
     override fun run() {
         // Exceptions from buildParams or setPictureInPictureParams are discarded, so run never
         // throws.

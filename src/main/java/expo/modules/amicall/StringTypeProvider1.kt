@@ -6,6 +6,6 @@ import kotlin.reflect.typeOf
 /**
  * Supplies the non-nullable String KType each time invoke is called.
  */
-class StringTypeProvider1 : kotlin.jvm.functions.Function0<KType> {
+class StringTypeProvider1 : () -> KType {
     override fun invoke(): KType = typeOf<String>()
 }

@@ -6,6 +6,6 @@ import kotlin.reflect.typeOf
 /**
  * Supplies the non-nullable String KType; equal to other String providers.
  */
-class StringTypeProvider15 : kotlin.jvm.functions.Function0<KType> {
+class StringTypeProvider15 : () -> KType {
     override fun invoke(): KType = typeOf<String>()
 }

@@ -6,6 +6,6 @@ import kotlin.reflect.typeOf
 /**
  * Returns typeOf<String>() on demand, evaluated each time invoke runs.
  */
-class StringTypeProvider16 : kotlin.jvm.functions.Function0<KType> {
+class StringTypeProvider16 : () -> KType {
     override fun invoke(): KType = typeOf<String>()
 }

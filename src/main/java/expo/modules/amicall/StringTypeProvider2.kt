@@ -6,6 +6,6 @@ import kotlin.reflect.typeOf
 /**
  * Returns typeOf<String>(); equal to the other String providers' results.
  */
-class StringTypeProvider2 : kotlin.jvm.functions.Function0<KType> {
+class StringTypeProvider2 : () -> KType {
     override fun invoke(): KType = typeOf<String>()
 }

@@ -6,6 +6,6 @@ import kotlin.reflect.typeOf
 /**
  * Returns the String KType on demand; nullable String is not covered.
  */
-class StringTypeProvider4 : kotlin.jvm.functions.Function0<KType> {
+class StringTypeProvider4 : () -> KType {
     override fun invoke(): KType = typeOf<String>()
 }

@@ -6,6 +6,6 @@ import kotlin.reflect.typeOf
 /**
  * Returns typeOf<String>() lazily; each call yields an equal KType value.
  */
-class StringTypeProvider6 : kotlin.jvm.functions.Function0<KType> {
+class StringTypeProvider6 : () -> KType {
     override fun invoke(): KType = typeOf<String>()
 }

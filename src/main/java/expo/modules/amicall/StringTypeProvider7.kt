@@ -6,6 +6,6 @@ import kotlin.reflect.typeOf
 /**
  * Supplies the non-nullable String KType whenever invoke is called.
  */
-class StringTypeProvider7 : kotlin.jvm.functions.Function0<KType> {
+class StringTypeProvider7 : () -> KType {
     override fun invoke(): KType = typeOf<String>()
 }

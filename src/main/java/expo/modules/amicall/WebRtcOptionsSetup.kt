@@ -1,15 +1,8 @@
 package expo.modules.amicall
 
-import expo.modules.kotlin.modules.ModuleDefinitionBuilder
-
-import kotlin.jvm.functions.Function0
-
 import org.webrtc.audio.JavaAudioDeviceModule
 
-class WebRtcOptionsSetup(
-    @Suppress("UNUSED_PARAMETER") private val builder: ModuleDefinitionBuilder,
-    private val module: AmiCallModule
-) : Function0<Unit> {
+class WebRtcOptionsSetup(private val module: AmiCallModule) : () -> Unit {
     override fun invoke() = configure()
 
     fun configure() {
