@@ -12,6 +12,14 @@ import androidx.core.os.bundleOf
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 
+// Numeric values of the Android platform constants used by AmiNetworkModule.
+internal const val NET_CAPABILITY_NOT_BANDWIDTH_CONSTRAINED = 37
+/**
+ * These are passed straight to hasTransport and hasCapability, so both must equal the platform
+ * values.
+ */
+internal const val TRANSPORT_SATELLITE = 10
+
 /**
  * Phone-local network state.
  *

@@ -21,6 +21,13 @@ import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 
 /**
+ * Must stay equal to AmiNfcHceService.AID, byte for byte.
+ */
+private const val AMI_AID_HEX = "F0414D49434F4E4E"
+
+private const val NDEF_AID_HEX = "D2760000850101"
+
+/**
  * Tap-to-share over NFC (Android).
  *
  * READ  — foreground dispatch. Two ways a tap arrives:

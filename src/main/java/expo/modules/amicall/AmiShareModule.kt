@@ -13,6 +13,14 @@ import java.io.File
 import java.util.UUID
 
 /**
+ * Per-share cap on copied files; later allowed URIs are ignored.
+ */
+internal const val MAX_FILES = 30
+
+/** Copies older than this are swept the next time a share lands. */
+internal const val KEEP_COPIES_MS = 24L * 60 * 60 * 1000
+
+/**
  * Share receiver: surfaces content shared into the app from another app via
  * ACTION_SEND / ACTION_SEND_MULTIPLE. The native side only reads the intent
  * and copies resolved files into <cache>/shared; the React side owns the
