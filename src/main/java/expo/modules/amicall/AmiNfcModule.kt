@@ -14,6 +14,7 @@ import android.nfc.cardemulation.CardEmulation
 import android.nfc.tech.IsoDep
 import android.os.Build
 import android.os.Parcelable
+import android.provider.Settings
 
 import androidx.core.os.bundleOf
 
@@ -89,9 +90,9 @@ class AmiNfcModule : Module() {
     Function("openSettings") {
       val act = appContext.currentActivity ?: return@Function false
       try {
-        act.startActivity(android.content.Intent(android.provider.Settings.ACTION_NFC_SETTINGS))
+        act.startActivity(Intent(Settings.ACTION_NFC_SETTINGS))
       } catch (e: Exception) {
-        act.startActivity(android.content.Intent(android.provider.Settings.ACTION_WIRELESS_SETTINGS))
+        act.startActivity(Intent(Settings.ACTION_WIRELESS_SETTINGS))
       }
       true
     }
@@ -174,8 +175,8 @@ class AmiNfcModule : Module() {
     val adapter = NfcAdapter.getDefaultAdapter(activity) ?: return
     activity.runOnUiThread {
       try {
-        val intent = android.content.Intent(activity, activity.javaClass)
-          .addFlags(android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP)
+        val intent = Intent(activity, activity.javaClass)
+          .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
         // FLAG_MUTABLE on API 31+ so the system can fill in the tag extras.
         val flags = if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
         val pending = PendingIntent.getActivity(activity, 7311, intent, flags)
