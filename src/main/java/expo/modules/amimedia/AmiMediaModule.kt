@@ -29,11 +29,11 @@ class AmiMediaModule : Module() {
         Name("AmiMedia")
 
         AsyncFunction("trimVideo") { inputUri: String, startMs: Double, endMs: Double ->
-            return@AsyncFunction trim(inputUri, startMs.toLong(), endMs.toLong(), true)
+            trim(inputUri, startMs.toLong(), endMs.toLong(), true)
         }
 
         AsyncFunction("prepareVideo") { inputUri: String, startMs: Double, endMs: Double, keepAudio: Boolean ->
-            return@AsyncFunction trim(inputUri, startMs.toLong(), endMs.toLong(), keepAudio)
+            trim(inputUri, startMs.toLong(), endMs.toLong(), keepAudio)
         }
     }
 
